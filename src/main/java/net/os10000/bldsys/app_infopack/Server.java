@@ -1,5 +1,7 @@
 package net.os10000.bldsys.app_infopack;
 
+import net.os10000.bldsys.lib_apache_commons_logging.API;
+import net.os10000.bldsys.lib_apache_commons_logging.Appender;
 import net.os10000.bldsys.lib_logger.Logger;
 import net.os10000.bldsys.lib_properties.Properties;
 import net.os10000.bldsys.mod_webserver.RedirectServlet;
@@ -38,6 +40,8 @@ public class Server
     {
         Properties.load("app_infopack.properties");
         Logger my_logger = new Logger("InfoPack Application");
+        API.init(null);
+        Appender.logger = my_logger;
         Server s = new Server(my_logger, "net/os10000/bldsys/app_infopack/data");
 
         s.start();
