@@ -403,7 +403,9 @@ public class matrix_int {
 		x.m.set_col(column,xv);
 	    }
 
-	    m=x.m;
+	    // the solution owns its array: finalize hands each array back to the cache once
+	    m=new mymat(x.m.r,x.m.c);
+	    System.arraycopy(x.m.m,0,m.m,0,x.m.m.length);
 	    break;
 	}
 	case matrix_op_times:
