@@ -67,9 +67,9 @@ public class ServOnepage extends Serv
 
             if (seen.contains(link))
                 temp.add(link);
-
-            seen.add(link);
         }
+
+        seen.addAll(links);
 
         i = links.iterator();
 
