@@ -66,6 +66,7 @@ public class Server {
         ParallelProcessor.Processor p = ParallelProcessor.process(l, src, dst, 2, 1, 500);
         p.start_stats(30, true);
         p.wait_until_done();
+        ParallelProcessor.shutdown_threadpool();
         l.logln("done.");
     }
 }
