@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,6 +57,11 @@ public class ServLayoutSearch extends Serv
          }
       }
   }
+
+  StringTokenizer st=new StringTokenizer(inc==null ? "" : inc, " ,");
+  while (st.hasMoreTokens()) selected.add(st.nextToken());
+  st=new StringTokenizer(exc==null ? "" : exc, " ,");
+  while (st.hasMoreTokens()) selected.remove(st.nextToken());
 
   try
     {
