@@ -149,7 +149,8 @@ public class LayoutTest
 		String pdf = dg.write(0, 0, 100);
 		assertEquals(1, count(pdf, "(first) Tj"));
 		assertEquals(0, count(pdf, "(second) Tj") + count(pdf, "(unknown) Tj") + count(pdf, "(x) Tj"));
-		assertEquals(1, count(pdf, "(two) Tj") + count(pdf, "(lines) Tj") - 1);
+		assertEquals(1, count(pdf, "(two) Tj"));
+		assertEquals(1, count(pdf, "(lines) Tj"));
 		assertEquals(2, boxes(pdf).size());
 		assertTrue("b's background is yellow", pdf.contains("1.0 1.0 0.0 rg\n"));
 		}
