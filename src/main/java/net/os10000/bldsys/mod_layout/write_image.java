@@ -36,7 +36,7 @@ public class write_image
 		int [] colour = new int[3];
 		
 		image += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
-		image += "<svg height=\"" + (2 * border + height) + UNITS + "\" viewBox=\"0 0 0 0\" width=\"" + (2 * border + width) + UNITS + "\"\n";
+		image += "<svg height=\"" + (2 * border + height) + UNITS + "\" viewBox=\"0 0 " + (2 * border + width) + " " + (2 * border + height) + "\" width=\"" + (2 * border + width) + UNITS + "\"\n";
 		image += "    xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\">\n";
 		
 		Iterator it = line_elems.iterator();
@@ -64,7 +64,7 @@ public class write_image
 				String txt = text.text[line];
 				int fontsize = text.fontsize;
 				int x = border + text.x;
-				int y = border + text.y - (fontsize * (line_count / 2)) + line;
+				int y = border + text.y - (fontsize * (line_count / 2)) + fontsize * line;
 				image += "<text x=\"" + x + "\" y=\"" + y + "\" text-anchor=\"middle\" " +
 					"style=\"fill:" + make_rgb(text.c_fg) + "; " +
 					"font-family:Dialog,serif;font-style:normal;" +

@@ -107,12 +107,16 @@ public class LayoutTest
 		int [] black = { 0, 0, 0 }, white = { 255, 255, 255 };
 		write_image wi = new write_image(5, 100, 50, black, black, white);
 		wi.add_line(0, 0, 10, 20, 1.0);
-		wi.add_text("hello", 10, 20, 10, 100);
+		wi.add_text("hello\nworld", 10, 20, 10, 100);
 		File f = new File(tmp.getRoot(), "x.svg");
 		wi.write_image_svg(f.getPath());
 		String svg = new String(Files.readAllBytes(f.toPath()));
 		assertTrue(svg, svg.contains("<line x1=\"5\" y1=\"5\" x2=\"15\" y2=\"25\""));
+		assertTrue(svg, svg.contains("viewBox=\"0 0 110.0 60\" width=\"110.0px\""));
+		assertTrue(svg, svg.contains("<text x=\"15\" y=\"15\" "));
 		assertTrue(svg, svg.contains(">hello</text>"));
+		assertTrue(svg, svg.contains("<text x=\"15\" y=\"25\" "));
+		assertTrue(svg, svg.contains(">world</text>"));
 		}
 
 	@Test
