@@ -63,6 +63,7 @@ public abstract class Serv extends HttpServlet
         sb.append(buf, 0, chars);
         chars=fr.read(buf);
        }
+     fr.close();
      res=sb.toString();
     }
   catch (Exception ex) {}

@@ -49,7 +49,7 @@ public class ServAttach extends Serv
         String aname = (title + "_" + filename).toLowerCase();
         fn = pfx_files+File.separator+aname;
         attachment.write(new File(fn));
-        write_page(title, pg+"\n%attach="+aname+"%");
+        status=write_page(title, pg+"\n%attach="+aname+"%");
        }
     }
   catch (Exception ex)
@@ -64,6 +64,7 @@ public class ServAttach extends Serv
 
  public byte[] make_page(HttpServletRequest req, String [] options) throws ServletException, IOException 
  {
+  String status="successfully.";
   try
     {
      String uri   = req.getRequestURI();
@@ -103,7 +104,7 @@ public class ServAttach extends Serv
            fn = item.getName();
            logger.logln("I'm asked to write the '"+fn+"' file.");
            if (count++ < 1)
-               write_attachment(title, fn, item);
+               status=write_attachment(title, fn, item);
            else
              logger.logln("there should only be one file!");
           }
@@ -113,6 +114,7 @@ public class ServAttach extends Serv
     {
      logger.log_stacktrace(ex);
     }
+  if (!status.equals("successfully.")) throw new ServletException("the attachment was written "+status);
 
   Serv render=(ServRender) servlets.get("Render");
   return render.make_page(req, render.my_options);

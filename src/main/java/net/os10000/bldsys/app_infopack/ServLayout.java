@@ -128,6 +128,7 @@ public class ServLayout extends Serv
   catch (Exception ex)
     {
      logger.log_stacktrace(ex);
+     throw new RuntimeException(ex);
     }
 
   return pdf.getBytes();

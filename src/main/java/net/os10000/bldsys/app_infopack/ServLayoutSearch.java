@@ -98,6 +98,7 @@ public class ServLayoutSearch extends Serv
   catch (Exception ex)
     {
      logger.log_stacktrace(ex);
+     throw new RuntimeException(ex);
     }
 
   return pdf.getBytes();
@@ -114,7 +115,7 @@ public class ServLayoutSearch extends Serv
   String    exc;
   String [] tmp;
 
-  tmp        = req.getParameterValues("words")    ; words     = tmp==null ? null : tmp[0];
+  tmp        = req.getParameterValues("words")    ; words     = tmp==null ? ""   : tmp[0];
   tmp        = req.getParameterValues("inclusion"); inclusion = tmp==null ? null : tmp[0];
   tmp        = req.getParameterValues("paper")    ; paper     = tmp==null ? null : tmp[0];
   tmp        = req.getParameterValues("font")     ; font      = tmp==null ? null : tmp[0];

@@ -14,6 +14,6 @@ public class ServModify extends Serv
 
  public String make_body (String title, String page)
  {
-  return read_page(title);
+  return ServSearch.html_escape(read_page(title));
  }
 }

@@ -77,10 +77,10 @@ public class ServSearch extends Serv
                 String c = content.substring(beg + len, aft);
 
                 body += "<hr>\n" +
-                        "<p><a href=\"../render/" + pg + ".html\">" + pg + "</a>:<br></p>\n" +
-                        "<p>" + a +
-                        "<b class=\"bold\">" + b + "</b>" +
-                        c + "</p>" +
+                        "<p><a href=\"../render/" + html_escape(pg) + ".html\">" + html_escape(pg) + "</a>:<br></p>\n" +
+                        "<p>" + html_escape(a) +
+                        "<b class=\"bold\">" + html_escape(b) + "</b>" +
+                        html_escape(c) + "</p>" +
                         "\n";
             }
         }
@@ -106,7 +106,7 @@ public class ServSearch extends Serv
     {
         String w[] = req.getParameterValues("words");
         String words = (w == null) ? null : w[0];
-        String body = do_find(words);
+        String body = (words == null) ? "" : do_find(words);
         String header = make_header("Search", options);
 
         String title = "Search";

@@ -90,9 +90,8 @@ public class ServZIPpages extends Serv
             byte[] buf = new byte[4096];
             int bytes;
 
-            for (bytes = fis.read(buf); bytes > -1; bytes = fis.read(buf)) zs.write(buf, 0, bytes);
-
-            fis.close();
+            try { for (bytes = fis.read(buf); bytes > -1; bytes = fis.read(buf)) zs.write(buf, 0, bytes); }
+            finally { fis.close(); }
         }
     }
 
@@ -138,7 +137,7 @@ public class ServZIPpages extends Serv
 
             zs.close();
         }
-        catch (Exception e) { logger.log_stacktrace(e); }
+        catch (Exception e) { logger.log_stacktrace(e); throw new ServletException(e); }
 
         return(baos.toByteArray());
     }

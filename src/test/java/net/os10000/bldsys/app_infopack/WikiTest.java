@@ -126,6 +126,13 @@ public class WikiTest
         String[] header = { "List Pages", "Layout Pages", "One Page", "ZIP Pages", "name=\"words\"", "action=\"../attach/WelcomePage.html\"" };
         for (int i = 0; i < header.length; i++) assertTrue(header[i], html.contains(header[i]));
         assertTrue(get("/render/NoSuchPage.html").text().contains("This page has no text yet."));
+
+        // each read of a page's file closes it again
+        File fds = new File("/proc/self/fd");
+        org.junit.Assume.assumeTrue(fds.isDirectory());
+        int open = fds.list().length;
+        for (int i = 0; i < 100; i++) get("/render/WelcomePage.html");
+        assertTrue(fds.list().length < open + 10);
     }
 
     @Test
@@ -137,7 +144,7 @@ public class WikiTest
         assertEquals(302, saved.status);
         assertTrue(saved.location.endsWith("/render/EditMe.html"));
         assertEquals(text, read(new File(pages, "EditMe.txt")));
-        assertTrue(get("/modify/EditMe.html").text().contains(">" + text + "</textarea>"));
+        assertTrue(get("/modify/EditMe.html").text().contains(">Costs $1 \\ or &lt;b&gt;more&lt;/b&gt;\nsee OtherPage</textarea>"));
         Answer empty = post("/save/EditMe.html", "other", "x");
         assertEquals(302, empty.status);
         assertEquals(text, read(new File(pages, "EditMe.txt")));
@@ -185,6 +192,11 @@ public class WikiTest
         assertTrue(found.contains("<a href=\"../render/FindMe.html\">FindMe</a>"));
         assertTrue(found.contains("a <b class=\"bold\">needle</b> in here"));
         assertTrue(found.contains("action=\"../operations/layout-search.pdf\""));
+
+        save("MarkupPage", "<i>needle</i>");
+        found = post("/operations/search.html", "words", "needle").text();
+        assertTrue(found, found.contains("&lt;i&gt;<b class=\"bold\">needle</b>&lt;/i&gt;"));
+        assertEquals(200, get("/operations/search.html").status);
     }
 
     @Test
@@ -228,5 +240,11 @@ public class WikiTest
         String[] want = { "jar/format.css", "jar/copyleft.gif", "index.html", "render/ZipPage.html", "backlinks/ZipPage.html",
                           "operations/list.html", "operations/layout.pdf", "operations/onepage.html" };
         for (int i = 0; i < want.length; i++) assertTrue(want[i], names.contains("infopack/" + want[i]));
+
+        // an attachment that can't be read fails the archive instead of cutting it short
+        File unreadable = new File(files, "a_folder");
+        unreadable.mkdir();
+        try { assertEquals(500, get("/operations/infopack.zip").status); }
+        finally { unreadable.delete(); }
     }
 }
