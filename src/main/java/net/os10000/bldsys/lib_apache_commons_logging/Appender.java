@@ -40,10 +40,10 @@ public class Appender implements org.apache.log4j.Appender {
     public void doAppend(LoggingEvent e) {
         try {
             if (logger != null) {
-                logger.loglnts(e.getNDC() + " " + ((String) e.getMessage()).replace('\n', ' '));
+                logger.loglnts(e.getNDC() + " " + e.getRenderedMessage().replace('\n', ' '));
             }
             if (logwriter != null) {
-                logwriter.write(e.getNDC() + " " + ((String) e.getMessage()).replace('\n', ' '));
+                logwriter.write(e.getNDC() + " " + e.getRenderedMessage().replace('\n', ' ') + "\n");
                 logwriter.flush();
             }
         } catch (Exception ex) {

@@ -1,6 +1,7 @@
 package net.os10000.bldsys.lib_properties;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 
 public class Properties
 {
@@ -11,10 +12,11 @@ public class Properties
   try
     {
      FileInputStream fis=new FileInputStream(fn);
-     settings.load(fis);
-     fis.close();
+     try { settings.load(fis); }
+     finally { fis.close(); }
     }
-  catch (Exception ex) {}               // without the file every value keeps its default
+  catch (FileNotFoundException ex) {}   // without the file every value keeps its default
+  catch (Exception ex) { ex.printStackTrace(); }
  }
 
 

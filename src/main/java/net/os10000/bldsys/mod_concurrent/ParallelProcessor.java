@@ -218,6 +218,7 @@ public class ParallelProcessor {
                     o = ParallelProcessor.ecs.take().get();
                 } catch(Exception e) {
                     l.log_stacktrace(e);
+                    o = get();      // a failed task has no result: hand on the next one, not the closing null
                 }
 
                 break;

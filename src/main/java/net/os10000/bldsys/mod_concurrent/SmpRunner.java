@@ -21,6 +21,7 @@ public abstract class SmpRunner {
                 process(first, last);
             } catch(Exception e) {
                 e.printStackTrace();
+                failure = e;
             }
 
             return this;
@@ -65,6 +66,7 @@ public abstract class SmpRunner {
     }
 
     private static boolean info = false;
+    Exception failure = null;
 
     public void run(int off, int cnt, boolean single) {
 
@@ -82,6 +84,10 @@ public abstract class SmpRunner {
         } else {
             ParallelProcessor.Processor proc = ParallelProcessor.process(null, new SmpProd(off, cnt), ParallelProcessor.dummy_cns(), 1, 1, 10);
             proc.wait_until_done();
+
+            if(failure != null) {
+                throw new RuntimeException(failure);
+            }
         }
     }
 }

@@ -36,12 +36,13 @@ public class ParallelTest
 
     static class Counter implements ParallelProcessor.Producer
     {
-        int i = 0;
+        int i = 0, fail = -1;
 
         public ParallelProcessor.Callable get()
         {
             if (i == 1000) return(null);
             final int x = i++;
+            if (x == fail) return(new ParallelProcessor.Callable() { public Object call() { throw new RuntimeException("task " + x); } });
             return(new ParallelProcessor.Callable() { public Object call() { return(new Integer(x)); } });
         }
 
@@ -70,6 +71,17 @@ public class ParallelTest
         List ints = new ArrayList(dst.got.subList(0, 1000));
         Collections.sort(ints);
         for (int i = 0; i < 1000; i++) assertEquals(new Integer(i), ints.get(i));
+
+        // a task that fails is logged and left out; the others still come, then null
+        Counter src = new Counter();
+        src.fail = 500;
+        dst = new Collector();
+        p = ParallelProcessor.process(new Logger(null), src, dst, 1, 1, 10);
+        p.wait_until_done();
+        p.fetcher_obj.join();
+        assertEquals(1000, dst.got.size());
+        assertFalse(dst.got.contains(new Integer(500)));
+        assertNull(dst.got.get(999));
     }
 
     static class Marker extends SmpRunner
