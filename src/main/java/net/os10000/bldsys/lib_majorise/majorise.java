@@ -33,6 +33,7 @@ public class majorise
                                 double v1 = m.get(i, j);
                                 double v2 = m.get(j, i);
                                 m.set(j, i, (v1 + v2) / 2.0);
+                                m.set(i, j, (v1 + v2) / 2.0);
                         }
                 }
                 for (int i = 0; i < cnt; i++)
@@ -193,7 +194,7 @@ public class majorise
 
                 boolean single = (m.rows() * m.cols() < 10000);
 
-                sf.run(1, x.rows(), single);
+                sf.run(0, x.rows(), single);
                 return sf.stress;
         }
 
@@ -238,7 +239,7 @@ public class majorise
                                         double inv = inv(dist);
 
                                         double d = m.get(i,j);
-                                        double delta = 1 / d;
+                                        double delta = inv(d);
 
                                         double val = -delta * inv;
 

@@ -44,18 +44,20 @@ public class matrix extends matrix_int {
 	GZIPOutputStream gzos=new GZIPOutputStream(fos);
 	DataOutputStream dos=new DataOutputStream(gzos);
 
-	int r=rows(); dos.writeInt(r);
-	int c=cols(); dos.writeInt(c);
+	try {
+	    int r=rows(); dos.writeInt(r);
+	    int c=cols(); dos.writeInt(c);
 
-	for (int r0=0; r0<r; r0++) {
-	    for (int c0=0; c0<c; c0++) {
-		dos.writeDouble(get(r0,c0));
+	    for (int r0=0; r0<r; r0++) {
+		for (int c0=0; c0<c; c0++) {
+		    dos.writeDouble(get(r0,c0));
+		}
 	    }
+	} finally {
+	    dos.close();
+	    gzos.close();
+	    fos.close();
 	}
-
-	dos.close();
-	gzos.close();
-	fos.close();
     }
 
     public matrix(String fn) throws FileNotFoundException, IOException, ClassNotFoundException {
@@ -63,20 +65,22 @@ public class matrix extends matrix_int {
 	GZIPInputStream gzis=new GZIPInputStream(fis);
 	DataInputStream dis=new DataInputStream(gzis);
 
-	int r=dis.readInt();
-	int c=dis.readInt();
+	try {
+	    int r=dis.readInt();
+	    int c=dis.readInt();
 
-	init(r,c);
+	    init(r,c);
 
-	for (int r0=0; r0<r; r0++) {
-	    for (int c0=0; c0<c; c0++) {
-		set(r0,c0,dis.readDouble());
+	    for (int r0=0; r0<r; r0++) {
+		for (int c0=0; c0<c; c0++) {
+		    set(r0,c0,dis.readDouble());
+		}
 	    }
+	} finally {
+	    dis.close();
+	    gzis.close();
+	    fis.close();
 	}
-
-	dis.close();
-	gzis.close();
-	fis.close();
     }
 
     // iterative solution of this * result = b

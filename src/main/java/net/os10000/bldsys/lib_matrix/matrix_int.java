@@ -124,6 +124,7 @@ public class matrix_int {
 	    List l=cache_get(i);
 	    if (l.size()>0) {
 		res=(double[])l.remove(0);
+		java.util.Arrays.fill(res,0.0);
 		cache.put(i,l);
 	    } else {
 		res=new double[s];
@@ -280,14 +281,14 @@ public class matrix_int {
 	    int arows=a.r;
 	    int acols=a.c;
 	    int xcols=x.c;
-	    double[] col=new double[arows];
+	    double[] col=new double[acols];
 
 	    for (int xcol=0; xcol<xcols; xcol++) {
-		for (int t0=0,t1=xcol; t0<arows; t0++,t1+=xcols) {
+		for (int t0=0,t1=xcol; t0<acols; t0++,t1+=xcols) {
 		    col[t0]=arr_x[t1];
 		}
 
-		int off_b=xcol;
+		int off_b=i*xcols+xcol;
 		int off_a=i*acols;
 
 		for (int xrow=i; xrow<last; xrow++) {

@@ -35,6 +35,7 @@ public class Rgb {
 		res.append(new String(buf, 0, cnt));
 		cnt = in.read(buf, 0, 10000);
 	    }
+	    in.close();
         } catch (Exception e) {
             logger.logln("Rgb.java/fetch(" + filename + "): exception (streamreader didn't work).");
             logger.log_stacktrace(e);

@@ -17,7 +17,7 @@ public class Server
 		int idx = 1;
 		try
 			{
-			Pattern edge_pattern = Pattern.compile("^e ([A-Za-z0-9_-]*) ([A-Za-z0-9_-]*) ([0-9]+(.[0-9]*)?) (.*)$");
+			Pattern edge_pattern = Pattern.compile("^e ([A-Za-z0-9_-]*) ([A-Za-z0-9_-]*) ([0-9]+(\\.[0-9]*)?) (.*)$");
 			Pattern vertex_pattern = Pattern.compile("^v ([A-Za-z0-9_-]*) (.*)$");
 			BufferedReader in = new BufferedReader(new FileReader(fn));
 			String line = in.readLine();

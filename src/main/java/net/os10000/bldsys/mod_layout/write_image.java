@@ -61,7 +61,7 @@ public class write_image
 			int line;
 			for (line = 0; line < line_count; line++)
 				{
-				String txt = text.text[line];
+				String txt = text.text[line].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 				int fontsize = text.fontsize;
 				int x = border + text.x;
 				int y = border + text.y - (fontsize * (line_count / 2)) + fontsize * line;
@@ -177,7 +177,7 @@ public class write_image
 				/* Escape characters that are special in PDF strings as octal codes */
 				try
 					{
-					txt = txt.replaceAll("/", q + "057").replaceAll("[\t\n\r]", ".").replaceAll("[\\?]", q + "077")
+					txt = txt.replaceAll("[\\\\]", q + "134").replaceAll("/", q + "057").replaceAll("[\t\n\r]", ".").replaceAll("[\\?]", q + "077")
 						.replaceAll("[\\(]", q + "050").replaceAll("[\\)]", q + "051")
 						.replaceAll("[\\[]", q + "133").replaceAll("[\\]]", q + "135");
 					}
@@ -222,25 +222,25 @@ public class write_image
 		String font = "7 0 obj\n" +
 			"<< /Type /Font /Subtype /Type1 /Name /F1 /BaseFont /Courier /Encoding /MacRomanEncoding >>\n" +
 			"endobj\n";
-		String xref = "xref\n0 8\n0000000000 65535 f\n";
+		String xref = "xref\n0 8\n0000000000 65535 f \n";
 		String trailer = "trailer\n<< /Size 8 /Root 1 0 R >>\n";
 		String pointer = "startxref\n";
 		String eof = "%%EOF\n";
 		
 		String doc = header;
-		xref = xref + make_xref(doc.length()) + " 00000 n\n";
+		xref = xref + make_xref(doc.length()) + " 00000 n \n";
 		doc = doc + catalog;
-		xref = xref + make_xref(doc.length()) + " 00000 n\n";
+		xref = xref + make_xref(doc.length()) + " 00000 n \n";
 		doc = doc + outlines;
-		xref = xref + make_xref(doc.length()) + " 00000 n\n";
+		xref = xref + make_xref(doc.length()) + " 00000 n \n";
 		doc = doc + pages;
-		xref = xref + make_xref(doc.length()) + " 00000 n\n";
+		xref = xref + make_xref(doc.length()) + " 00000 n \n";
 		doc = doc + page;
-		xref = xref + make_xref(doc.length()) + " 00000 n\n";
+		xref = xref + make_xref(doc.length()) + " 00000 n \n";
 		doc = doc + data;
-		xref = xref + make_xref(doc.length()) + " 00000 n\n";
+		xref = xref + make_xref(doc.length()) + " 00000 n \n";
 		doc = doc + pdf;
-		xref = xref + make_xref(doc.length()) + " 00000 n\n";
+		xref = xref + make_xref(doc.length()) + " 00000 n \n";
 		doc = doc + font;
 		String pointer_ref = Integer.toString(doc.length()) + "\n";
 		

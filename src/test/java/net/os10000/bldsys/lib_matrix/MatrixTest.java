@@ -23,6 +23,24 @@ public class MatrixTest {
     }
 
     @Test
+    public void times_of_matrices_that_are_not_square() throws Exception {
+	matrix a = new matrix(2, 3, 1.0);
+	a.set(1, 2, 4.0);
+	matrix x = new matrix(3, 2, 2.0);
+	x.set(2, 0, 3.0);
+	matrix ax = a.times(x);
+	double[][] want = { { 7, 6 }, { 16, 12 } };
+	for (int i = 0; i < 2; i++) for (int j = 0; j < 2; j++) assertEquals(want[i][j], ax.get(i, j), 0.0);
+
+	// 10000 rows and more are split into chunks of rows on the thread pool
+	matrix tall = new matrix(10000, 1, 1.0);
+	tall.set(9999, 0, 5.0);
+	matrix p = tall.times(new matrix(1, 1, 2.0));
+	for (int i = 0; i < 9999; i++) assertEquals(2.0, p.get(i, 0), 0.0);
+	assertEquals(10.0, p.get(9999, 0), 0.0);
+    }
+
+    @Test
     public void warshall_finds_shortest_paths() {
 	matrix d = new matrix(3, 3, Double.POSITIVE_INFINITY);
 	for (int i = 0; i < 3; i++) d.set(i, i, 0.0);
@@ -37,6 +55,8 @@ public class MatrixTest {
 	for (int k = 0; k < 40; k++) spd().solve(new matrix(3, 1, 1.0), new matrix(3, 1, 0.0), 1e-12);
 	System.gc();
 	System.runFinalization();
+	matrix z = new matrix(3, 1);
+	for (int i = 0; i < 3; i++) assertEquals("a new matrix is all zeros", 0.0, z.get(i, 0), 0.0);
 	matrix[] m = new matrix[12];
 	for (int k = 0; k < 12; k++) m[k] = new matrix(3, 1, k);
 	for (int k = 0; k < 12; k++) assertEquals(k, m[k].get(2, 0), 0.0);

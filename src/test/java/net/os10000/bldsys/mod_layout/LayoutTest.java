@@ -13,6 +13,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.os10000.bldsys.lib_logger.Logger;
+import net.os10000.bldsys.lib_majorise.majorise;
+import net.os10000.bldsys.lib_matrix.matrix;
 import net.os10000.bldsys.lib_rgb.Rgb;
 
 import org.junit.Rule;
@@ -117,6 +119,30 @@ public class LayoutTest
 		assertTrue(svg, svg.contains(">hello</text>"));
 		assertTrue(svg, svg.contains("<text x=\"15\" y=\"25\" "));
 		assertTrue(svg, svg.contains(">world</text>"));
+		wi.add_text("a < b & c", 10, 20, 10, 100);
+		wi.write_image_svg(f.getPath());
+		svg = new String(Files.readAllBytes(f.toPath()));
+		assertTrue(svg, svg.contains(">a &lt; b &amp; c</text>"));
+		}
+
+	@Test
+	public void majorise_stress_normalise_and_lz() throws Exception
+		{
+		matrix m = new matrix(2, 2, 0.0);
+		m.set(0, 1, 4.0);
+		m.set(1, 0, 2.0);
+		majorise.normalise(m);
+		assertEquals("made symmetric, then scaled to 1", 1.0, m.get(0, 1), 0.0);
+		assertEquals(1.0, m.get(1, 0), 0.0);
+
+		matrix x = new matrix(2, 2, 0.0);
+		x.set(1, 0, 3.0);
+		assertEquals("the pair of vertex 0 and 1 counts", 4.0, majorise.stress(x, m, 1.0), 1e-12);
+
+		matrix lz = majorise.make_lz(x, new matrix(2, 2, 0.0), 1.0);
+		for (int i = 0; i < 2; i++)
+			for (int j = 0; j < 2; j++)
+				assertEquals("two vertices meant to be 0 apart", 0.0, lz.get(i, j), 0.0);
 		}
 
 	@Test
