@@ -291,8 +291,8 @@ public abstract class Serv extends HttpServlet
      try
        {
         //  FIXME: Could we check if it is already a directory?
-        File warn=new File(pfx_files);
-        warn.mkdir();
+        File dir=new File(pfx_files);
+        dir.mkdir();
        }
      catch (Exception ex)
        {
@@ -305,8 +305,8 @@ public abstract class Serv extends HttpServlet
      pfx_pages=Properties.get(cls, "pages", "pages");
      try
        {
-        File warn=new File(pfx_pages);
-        if (warn.mkdir())
+        File dir=new File(pfx_pages);
+        if (dir.mkdir())
           {
            // FIXME: If it is already a directory, it won't come with a WelcomePage.
            String welcome=fetch("WelcomePage.txt");
@@ -379,17 +379,7 @@ public abstract class Serv extends HttpServlet
   String out_page = page;
     out_page = Server.replace(out_page, "_HEADER_", make_header(title,options));
     out_page = Server.replace(out_page, "_FOOTER_", make_footer());
-    out_page = Server.replace(out_page, "_ATTACH_", find_option(options, "attach") ? "<form action=\"../attach/_PAGE_.html\""        +
-                                                                                          " method=\"post\""                         +
-                                                                                          " enctype=\"multipart/form-data\">"        +
-                                                                                   "attach file: "                                   +
-                                                                                   "<input type="+quote+"file"       +quote+
-                                                                                          " name="+quote+"attachment"+quote+"></input>"      +
-                                                                                   "<input type="+quote+"submit"     +quote+
-                                                                                          " value="+quote+"Upload Attachment"+quote+" />"    +
-                                                                                   "</form>"
-                                                                                 : "no attachments"
-                   );
+    out_page = Server.replace(out_page, "_ATTACH_", find_option(options, "attach") ? attach_form : "no attachments");
     out_page = Server.replace(out_page, "_TITLE_",  title);
     out_page = Server.replace(out_page, "_BODY_",   body);
     out_page = Server.replace(out_page, "_PAGE_",   title);

@@ -58,7 +58,7 @@ public class ServOnepage extends Serv
 
         String res = "";
         List links = links(page);
-        Set temp = new HashSet();
+        Set done = new HashSet();
         Iterator i = links.iterator();
 
         while (i.hasNext())
@@ -66,7 +66,7 @@ public class ServOnepage extends Serv
             String link = (String)i.next();
 
             if (seen.contains(link))
-                temp.add(link);
+                done.add(link);
         }
 
         seen.addAll(links);
@@ -77,10 +77,10 @@ public class ServOnepage extends Serv
         {
             String link = (String)i.next();
 
-            if (temp.contains(link) == false) res += make_outline_page(indent + "    ", link, seen);
+            if (done.contains(link) == false) res += make_outline_page(indent + "    ", link, seen);
             else res += indent + "<li>(" + make_link(link) + ")</li>";
 
-            temp.add(link);
+            done.add(link);
         }
 
         if (res.length() > 0) res = indent + "<ul>\n" + res + indent + "</ul>\n";
@@ -108,7 +108,6 @@ public class ServOnepage extends Serv
         while (i.hasNext())
         {
             String tl = (String)i.next();
-            String uri = "render/" + tl + ".html";
             String pg = render.make_body(tl, "");
 
             body += sep + pg;

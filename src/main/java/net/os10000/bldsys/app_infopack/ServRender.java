@@ -11,7 +11,7 @@ public class ServRender extends Serv
 {
     RenderEngine engine;
 
-    public String Wiki_Markup(String x)
+    public String wiki_markup(String x)
     {
         RenderContext context = new BaseRenderContext();
         return(engine.render(x, context));
@@ -36,7 +36,7 @@ public class ServRender extends Serv
         String text = read_page(title);
         String body = "<h1><a href=\"../backlinks/" + title + ".html\">" + title + "</a></h1>" +
                       "<br>" +
-                      Wiki_Markup(text);
+                      wiki_markup(text);
         return(body);
     }
 }

@@ -59,11 +59,11 @@ public class ServZIPpages extends Serv
 
     void write_backlink_pages(ZipOutputStream zs) throws IOException
     {
-        Serv render;
+        Serv backlinks;
         Set ps;
         Iterator i;
 
-        render = (Serv)servlets.get("Backlinks");
+        backlinks = (Serv)servlets.get("Backlinks");
         ps = page_list();
         i = ps.iterator();
 
@@ -72,7 +72,7 @@ public class ServZIPpages extends Serv
             String tl = (String)i.next();
 
             zs.putNextEntry(new ZipEntry("infopack/backlinks/" + tl + ".html"));
-            zs.write(render.render_page(tl, my_options));
+            zs.write(backlinks.render_page(tl, my_options));
         }
     }
 
