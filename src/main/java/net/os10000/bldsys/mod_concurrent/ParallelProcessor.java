@@ -370,12 +370,12 @@ public class ParallelProcessor {
         Processor p = new Processor(l, msec);
 
         if(src != null) {
-            p.submitter_obj = new StatThread((StatSource)new submitter(p, src));
+            p.submitter_obj = new StatThread(new submitter(p, src));
             p.submitter_obj.start();
         }
 
         if(dst != null) {
-            p.fetcher_obj = new StatThread((StatSource)new fetcher(p, dst));
+            p.fetcher_obj = new StatThread(new fetcher(p, dst));
             p.fetcher_obj.start();
         } else {
             l.log_samets("you cannot use a null Consumer for ParallelProcessor.process().");

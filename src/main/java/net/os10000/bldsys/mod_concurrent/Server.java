@@ -48,8 +48,8 @@ public class Server {
             if(o == null) {
                 l.log_same("s=" + s + "\n");
             } else {
-                Long l = (Long)o;
-                s += l.longValue();
+                Long value = (Long)o;
+                s += value.longValue();
             }
         }
 
