@@ -411,7 +411,6 @@ public class majorise
                         matrix lw1 = remove_top_left(lw);
 
                         int iter = 0;
-                        int cnt = x.rows();
                         double stress, stress_old;
                         stress = stress(x, m, aspect_ratio);
 

@@ -353,7 +353,7 @@ public class matrix_int {
     mymat m;
 
     // Store form 0: a=this, b=b, x=x_hint, ar=alpha, mo=0, err=epsilon
-    // .. compute sloved equation in `this' (ax=b). m contains
+    // .. compute solved equation in `this' (ax=b). m contains
     // solution.
     // Store form 1: this=a, b=b, x=null, ar=0, mo=1
     // .. compute matrix product in `this' (a * b). m contains

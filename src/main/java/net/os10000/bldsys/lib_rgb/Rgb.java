@@ -23,7 +23,7 @@ public class Rgb {
 
     public static String fetch(String jar_prefix, String fn, Logger logger) {
         StringBuffer res = new StringBuffer();
-        String filename = "" + jar_prefix + "/" + fn;
+        String filename = jar_prefix + "/" + fn;
 	char[] buf = new char[10000];
 
         try {

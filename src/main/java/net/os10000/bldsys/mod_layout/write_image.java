@@ -100,9 +100,9 @@ public class write_image
 	String make_colour(int [] colour)
 		{
 		String res = "";
-		double red = (double) colour[0] / 255.0;
-		double green = (double) colour[1] / 255.0;
-		double blue = (double) colour[2] / 255.0;
+		double red = colour[0] / 255.0;
+		double green = colour[1] / 255.0;
+		double blue = colour[2] / 255.0;
 		if ((red != cur_red) || (green != cur_green) || (blue != cur_blue))
 			{
 			cur_red = red;
@@ -155,7 +155,6 @@ public class write_image
 				if (len > maxlen)
 					maxlen = len;
 				}
-			line_count = text.text.length;
 			line = line_count - 1;
 			int fontsize = text.fontsize;
 			int x = border + text.x;
@@ -216,7 +215,7 @@ public class write_image
 			draw_string + "\n" +
 			"endstream\n" + 
 			"endobj\n";
-		String pdf = "6 0 obj\n" +
+		String procset = "6 0 obj\n" +
 			"[/PDF]\n" + 
 			"endobj\n";
 		String font = "7 0 obj\n" +
@@ -239,7 +238,7 @@ public class write_image
 		xref = xref + make_xref(doc.length()) + " 00000 n \n";
 		doc = doc + data;
 		xref = xref + make_xref(doc.length()) + " 00000 n \n";
-		doc = doc + pdf;
+		doc = doc + procset;
 		xref = xref + make_xref(doc.length()) + " 00000 n \n";
 		doc = doc + font;
 		String pointer_ref = Integer.toString(doc.length()) + "\n";
